@@ -59,7 +59,7 @@ class ActivityView extends ActivityViewBase {
                     {
                         int pix = -1;
                         // -1 << 24 gives an alpha of 0xFF, so the pixel is opaque.
-                        pix = (pix << 24) | ((byte)color_red << 16) | ((byte)color_green << 8) | color_blue;
+                        pix = (pix << 24) | ((color_red & 0xFF) << 16) | ((color_green & 0xFF) << 8) | (color_blue & 0xFF);
                         rgba[k] = pix;
                         k++;
                     }

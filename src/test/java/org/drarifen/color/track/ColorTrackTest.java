@@ -174,7 +174,10 @@ public class ColorTrackTest {
                 assertEquals(bmp.getPixel(0, y - y % 10), bmp.getPixel(x, y));
             assertEquals(0xFF, bmp.getPixel(0, y) >>> 24);
         }
-        assertTrue(IntStream.range(0, 24).map(s -> bmp.getPixel(0, s * 10)).distinct().count() > 1);
+        int[] stripes = IntStream.range(0, 24).map(s -> bmp.getPixel(0, s * 10)).toArray();
+        assertTrue(IntStream.of(stripes).distinct().count() > 1);
+        // Each channel keeps to its own byte, so red is seldom 0xFF.
+        assertTrue(IntStream.of(stripes).filter(p -> (p >> 16 & 0xFF) == 0xFF).count() < 12);
     }
 
     @Test
