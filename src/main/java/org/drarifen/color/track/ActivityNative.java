@@ -19,8 +19,8 @@ public class ActivityNative extends Activity {
 
     private static final String TAG = "ColorTrack";
     private MenuItem             mItemExit;
-    private MenuItem             mItemMinDw;
-    private MenuItem             mItemMinUp;
+    private MenuItem             mItemPause;
+    private MenuItem             mItemGo;
     private MenuItem             mItemMaxDw;
     private MenuItem             mItemMaxUp;
     private MenuItem             mItemRed;
@@ -73,8 +73,8 @@ public class ActivityNative extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         Log.i(TAG, "onCreateOptionsMenu");
         mItemExit       = menu.add("Exit");
-        mItemMinUp      = menu.add("Go");
-        mItemMinDw      = menu.add("Pause");
+        mItemGo         = menu.add("Go");
+        mItemPause      = menu.add("Pause");
         mItemMaxUp      = menu.add("+");
         mItemMaxDw      = menu.add("-");
         mItemRed        = menu.add("Red");
@@ -92,11 +92,10 @@ public class ActivityNative extends Activity {
             // Ends the whole process, not just this activity.
             System.exit(0);
         }
-        // "Go" starts tracking and "Pause" stops it, despite the field names.
-        if (item == mItemMinUp) {
+        if (item == mItemGo) {
             Av.game_mode = 1;
         }
-        if (item == mItemMinDw) {
+        if (item == mItemPause) {
             Av.game_mode = 0;
         }
         if (item == mItemMaxUp) {
