@@ -44,15 +44,15 @@ public class ActivityNative extends Activity {
 
         Av = new ActivityView(this);
         setContentView(Av);
-        // Starting thresholds match MinVal/MaxVal (160/200) with red tracking selected.
-        Av.min_red = 160;
-        Av.max_red = 200;
+        // Starting thresholds are MinVal/MaxVal with red tracking selected.
+        Av.min_red = MinVal;
+        Av.max_red = MaxVal;
         Av.min_green = 0;
         Av.max_green = 0;
         Av.min_blue = 0;
         Av.max_blue = 0;
-        Av.min_val = 160;
-        Av.max_val = 200;
+        Av.min_val = MinVal;
+        Av.max_val = MaxVal;
         Av.selected_mode = 1;
         Av.game_mode = 0;
         // Null when the file is missing or unreadable, leaving max_score as set by the view.
