@@ -57,10 +57,8 @@ class ActivityView extends ActivityViewBase {
                     }
                     for(int j = 0; j < getFrameWidth(); j++)
                     {
-                        int pix = -1;
                         // -1 << 24 gives an alpha of 0xFF, so the pixel is opaque.
-                        pix = (pix << 24) | ((color_red & 0xFF) << 16) | ((color_green & 0xFF) << 8) | (color_blue & 0xFF);
-                        rgba[k] = pix;
+                        rgba[k] = (-1 << 24) | ((color_red & 0xFF) << 16) | ((color_green & 0xFF) << 8) | (color_blue & 0xFF);
                         k++;
                     }
                 }
